@@ -4,12 +4,16 @@ import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import android.view.View
 import apiserver.ApiServer
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
+import java.time.Duration
 
 /**
  * Starts what the app runs against as its host would: the stand-in API server on its data file at
@@ -17,10 +21,17 @@ import java.net.URL
  */
 object Host {
 
-    fun startServer(): ApiServer {
-        val context = RuntimeEnvironment.getApplication()
-        val port = URL(context.getString(R.string.home_api)).port
-        return ApiServer(File(System.getProperty("stubs.dir"), "server/data"), port).start()
+    private val port get() = URL(RuntimeEnvironment.getApplication().getString(R.string.home_api)).port
+
+    fun startServer() = ApiServer(File(System.getProperty("stubs.dir"), "server/data"), port).start()
+
+    /** A server in the API server's place that gives every request the same answer. */
+    fun answering(status: Int, body: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        createContext("/") { exchange ->
+            exchange.sendResponseHeaders(status, body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
+        }
+        start()
     }
 
     fun launch(): Activity {
@@ -39,6 +50,16 @@ object Host {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Lets time pass, a second at a time, until the last card is swiped and Load more shows. */
+    fun waitForLastCard(activity: Activity) {
+        val loadMore = activity.findViewById<View>(R.id.btn_load_more)
+        for (second in 0 until 600) {
+            if (loadMore.visibility == View.VISIBLE) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        throw AssertionError("the last card was not swiped")
     }
 
     /** The names on the cards that the stack shows, top card first. */

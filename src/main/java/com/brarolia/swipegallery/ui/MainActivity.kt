@@ -56,7 +56,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URL
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // as connected.
         if (!NetworkUtils.isNetworkConnected(applicationContext)) {
             errorMsg = resources.getString(R.string.error_msg_no_internet)
-        } else if (throwable is TimeoutException) {
+        } else if (throwable is SocketTimeoutException) {
             errorMsg = resources.getString(R.string.error_msg_timeout)
         }
         return errorMsg
