@@ -53,7 +53,6 @@ class CardStackLayoutManager(private val context: Context, private val listener:
     fun setCanScrollHorizontal(canScrollHorizontal: Boolean) { this.canScrollHorizontal = canScrollHorizontal }
     fun setCanScrollVertical(canScrollVertical: Boolean) { this.canScrollVertical = canScrollVertical }
     fun setSwipeableMethod(swipeableMethod: SwipeableMethod) { this.swipeableMethod = swipeableMethod }
-    fun getSwipeableMethod() = swipeableMethod
     fun setSwipeAnimationSetting(setting: SwipeAnimationSetting) { swipeAnimationSetting = setting }
     fun setRewindAnimationSetting(setting: RewindAnimationSetting) { rewindAnimationSetting = setting }
 

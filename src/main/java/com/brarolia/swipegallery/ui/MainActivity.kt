@@ -278,8 +278,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun setAutoSwipeForStackView() {
         val getSwipeMethod = spUtils.getSwipeMethod
         if (getSwipeMethod == resources.getString(R.string.swipe_method_auto_manual_value) || getSwipeMethod == resources.getString(R.string.swipe_method_auto_value)) {
-            // A new Runnable replaces the field on every call, so removeCallbacks later only
-            // cancels the most recently posted one.
+            // A new Runnable replaces the field on every call, so the pending one is cancelled
+            // first, or it would go on swiping beside the new one.
+            if (::autoSwipeRunnable.isInitialized) autoSwipeHandler.removeCallbacks(autoSwipeRunnable)
             autoSwipeRunnable = Runnable {
                 val setting = SwipeAnimationSetting.Builder()
                         .setDirection(Direction.Right)
