@@ -49,7 +49,7 @@ class CardStackTest {
         val context = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.prefs_swipe_method), context.getString(method)).commit()
-        activity = Host.launch() as MainActivity
+        activity = Host.launch().get() as MainActivity
         Host.waitUntil { Host.cards(activity).isNotEmpty() }
     }
 

@@ -29,7 +29,7 @@ class FeedTest {
     @Before
     fun setUp() {
         server = Host.startServer()
-        activity = Host.launch() as MainActivity
+        activity = Host.launch().get() as MainActivity
         showsFirst("14. Owl")
     }
 

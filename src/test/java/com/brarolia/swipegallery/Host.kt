@@ -6,10 +6,12 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import android.view.View
 import apiserver.ApiServer
+import com.bumptech.glide.Glide
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
@@ -34,12 +36,14 @@ object Host {
         start()
     }
 
-    fun launch(): Activity {
+    fun launch(): ActivityController<Activity> {
+        // As in a new process: no pictures cached by an earlier test's Glide.
+        Glide.tearDown()
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /** Runs the main looper until the condition holds, while the app's calls go out and come back. */

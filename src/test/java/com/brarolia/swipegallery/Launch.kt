@@ -17,7 +17,7 @@ class Launch {
     fun start() {
         val server = Host.startServer()
         try {
-            val activity = Host.launch() as AppCompatActivity
+            val activity = Host.launch().get() as AppCompatActivity
             Host.waitUntil { Host.cards(activity).isNotEmpty() }
             println("Title: ${activity.supportActionBar!!.title}")
             val stack = activity.findViewById<android.view.ViewGroup>(R.id.card_stack_view)

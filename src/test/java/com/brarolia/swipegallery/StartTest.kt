@@ -28,7 +28,7 @@ class StartTest {
 
     @Test
     fun launcherShowsTheFirstPageOfTheServerAsCards() {
-        val activity = Host.launch() as AppCompatActivity
+        val activity = Host.launch().get() as AppCompatActivity
         Host.waitUntil { Host.cards(activity).isNotEmpty() }
 
         // Page 1 is ids 23 down to 14; the app sorts them by id and stacks three.
