@@ -11,12 +11,7 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 
 object MobileAds {
-    var initialized = false
-        private set
-
-    fun initialize(context: Context, appId: String) {
-        initialized = true
-    }
+    fun initialize(context: Context, appId: String) {}
 }
 
 class AdRequest private constructor() {
