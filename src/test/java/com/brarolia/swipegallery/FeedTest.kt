@@ -145,6 +145,20 @@ class FeedTest {
     }
 
     @Test
+    fun aFailedCategoryCallSaysSoInsteadOfLoadingForever() {
+        server.stop()
+        for (refusing in listOf(Host.answering(500, ""), null)) {
+            ShadowToast.reset()
+            val categories = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
+            Host.waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            refusing?.stop(0)
+            assertEquals(activity.getString(R.string.error_msg_unknown), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, categories.findViewById<View>(R.id.lyt_progress).visibility)
+        }
+        server = Host.startServer()
+    }
+
+    @Test
     fun aFailedCallShowsTheErrorAndRetryLoadsAgain() {
         val error = activity.findViewById<View>(R.id.errorLayout)
         val message = activity.findViewById<TextView>(R.id.txtError)

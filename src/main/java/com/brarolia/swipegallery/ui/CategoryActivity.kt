@@ -7,11 +7,13 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import com.dorvevex.quizapp.api.DataRetriever
 import com.brarolia.swipegallery.R
 import com.brarolia.swipegallery.utils.ViewAnimation
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CategoryActivity : AppCompatActivity(), CategoryAdapter.ItemClickListener {
@@ -56,12 +58,17 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ItemClickListener 
         showProgressBar()
         DataRetriever(applicationContext).getCategories(object : Callback<List<String>> {
             override fun onResponse(call: Call<List<String>>, response: Response<List<String>>) {
-                mCategoriesFromWeb = response.body()!!.toList()
+                // An error status has no body, and is reported as a failure.
+                val categories = response.body() ?: return onFailure(call, HttpException(response))
+                mCategoriesFromWeb = categories.toList()
                 populateRecyclerViewWithAllCategories()
                 hideProgressBar()
             }
 
-            override fun onFailure(call: Call<List<String>>, t: Throwable) {}
+            override fun onFailure(call: Call<List<String>>, t: Throwable) {
+                hideProgressBar()
+                Toast.makeText(this@CategoryActivity, getString(R.string.error_msg_unknown), Toast.LENGTH_LONG).show()
+            }
         })
     }
 

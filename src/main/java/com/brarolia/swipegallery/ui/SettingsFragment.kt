@@ -46,8 +46,11 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
         // findPreference returns null for keys not on this screen, and those changes are ignored.
         if (null != preference) {
-            // Checkbox summaries are not refreshed on change, only set at creation.
-            if (preference !is CheckBoxPreference) {
+            // Checkbox summaries are not refreshed on change, only set at creation. A switch stores
+            // a boolean, which is read as one.
+            if (preference is SwitchPreference) {
+                setPreferenceSummery(preference, sharedPreferences?.getBoolean(preference.key, false) ?: false)
+            } else if (preference !is CheckBoxPreference) {
                 val value = sharedPreferences?.getString(preference.key, "") ?: ""
                 setPreferenceSummery(preference, value)
             }
