@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import com.dorvevex.quizapp.api.DataRetriever
 import com.brarolia.swipegallery.R
+import com.brarolia.swipegallery.utils.KEY_CATEGORY_NAME
 import com.brarolia.swipegallery.utils.ViewAnimation
 import retrofit2.Call
 import retrofit2.Callback
@@ -96,9 +97,9 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ItemClickListener 
      */
     override fun onItemClick(view: View, position: Int) {
         val intent = Intent()
-        intent.putExtra("category_name", mCategoriesFromWeb[position])
+        intent.putExtra(KEY_CATEGORY_NAME, mCategoriesFromWeb[position])
         // The caller must check for result code 1, which is not RESULT_OK (-1), and then read the
-        // "category_name" extra.
+        // KEY_CATEGORY_NAME extra.
         setResult(1, intent)
         finish()
     }

@@ -39,8 +39,11 @@ import com.brarolia.swipegallery.R
 import com.brarolia.swipegallery.model.Image
 import com.brarolia.swipegallery.model.Like
 import com.brarolia.swipegallery.utils.AppUtils
+import com.brarolia.swipegallery.utils.CATEGORY_REQUEST_CODE
 import com.brarolia.swipegallery.utils.CommunicateUtils
+import com.brarolia.swipegallery.utils.KEY_CATEGORY_NAME
 import com.brarolia.swipegallery.utils.NetworkUtils
+import com.brarolia.swipegallery.utils.SETTINGS_REQUEST_CODE
 import com.brarolia.swipegallery.utils.SpUtils
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager
 import com.yuyakaido.android.cardstackview.CardStackListener
@@ -600,24 +603,23 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun openCategoryActivity() {
         val intent = Intent(this, CategoryActivity::class.java)
-        // Request code 1 is matched in onActivityResult to read category_name.
-        startActivityForResult(intent, 1)
+        // CATEGORY_REQUEST_CODE is matched in onActivityResult to read KEY_CATEGORY_NAME.
+        startActivityForResult(intent, CATEGORY_REQUEST_CODE)
     }
 
     private fun openSettingsActivity() {
         val intent = Intent(this, SettingsActivity::class.java)
-        // Request code 2 is matched in onActivityResult to reapply swipe settings.
-        startActivityForResult(intent, 2)
+        // SETTINGS_REQUEST_CODE is matched in onActivityResult to reapply swipe settings.
+        startActivityForResult(intent, SETTINGS_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 1 is the category picker. Without data, for example after back, nothing
-        // reloads.
-        if (requestCode == 1) {
+        // The category picker. Without data, for example after back, nothing reloads.
+        if (requestCode == CATEGORY_REQUEST_CODE) {
             data?.let {
-                val category = data.getStringExtra("category_name")
+                val category = data.getStringExtra(KEY_CATEGORY_NAME)
                 currentPage = 1
                 currentCategory = category
                 loadImagesFromWebBasedOnCategory(category)
@@ -625,7 +627,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // Returning from settings reapplies the swipe method, restarts auto-swipe if enabled, and
         // refreshes rewind visibility for the new method.
-        if (requestCode == 2) {
+        if (requestCode == SETTINGS_REQUEST_CODE) {
             setupCardStackView()
             setAutoSwipeForStackView()
             hideLoadMoreAndBannerAd()
