@@ -69,7 +69,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * File-private, so only code in this file sees it.
+ * Tag of this screen's error logs.
  */
 private val tag = "MainActivity"
 
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val retriever = DataRetriever(applicationContext)
         val callback = object : Callback<List<Image>> {
             override fun onFailure(call: Call<List<Image>>, t: Throwable) {
-                Log.e("MainActivity", getString(R.string.msg_api_error), t)
+                Log.e(tag, getString(R.string.msg_api_error), t)
                 showErrorView(t)
                 hideProgressBar()
             }
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val retriever = DataRetriever(applicationContext)
         val callback = object : Callback<List<Image>> {
             override fun onFailure(call: Call<List<Image>>, t: Throwable) {
-                Log.e("MainActivity", getString(R.string.msg_api_error), t)
+                Log.e(tag, getString(R.string.msg_api_error), t)
                 showErrorView(t)
                 hideProgressBar()
             }
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val retriever = DataRetriever(applicationContext)
         val callback = object : Callback<List<Image>> {
             override fun onFailure(call: Call<List<Image>>, t: Throwable) {
-                Log.e("MainActivity", getString(R.string.msg_api_error), t)
+                Log.e(tag, getString(R.string.msg_api_error), t)
                 showErrorView(t)
                 hideProgressBar()
             }
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val retriever = DataRetriever(applicationContext)
             val callback = object : Callback<Like> {
                 override fun onFailure(call: Call<Like>, t: Throwable) {
-                    Log.e("MainActivity", getString(R.string.msg_api_error), t)
+                    Log.e(tag, getString(R.string.msg_api_error), t)
                 }
 
                 override fun onResponse(call: Call<Like>, response: Response<Like>) {
@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareImage()
                 } else {
-                    Log.e("MainActivity", "Permission Denied")
+                    Log.e(tag, "Permission Denied")
                 }
             }
         }
