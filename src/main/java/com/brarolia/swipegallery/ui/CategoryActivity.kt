@@ -44,7 +44,7 @@ class CategoryActivity : AppCompatActivity(), CategoryAdapter.ItemClickListener 
 
     private fun initViews() {
         lyt_progress = findViewById(R.id.lyt_progress)
-        recyclerView = findViewById(R.id.recyclerView) as RecyclerView
+        recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.setHasFixedSize(true)
         recyclerView.isNestedScrollingEnabled = false

@@ -33,6 +33,7 @@ import android.graphics.BitmapFactory
 import com.dorvevex.quizapp.api.DataRetriever
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import com.brarolia.swipegallery.R
@@ -92,8 +93,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Every use is wrapped in that same check.
      */
     private lateinit var mInterstitialAdView: InterstitialAd
-    private lateinit var mSmallBannerAdView: com.google.android.gms.ads.AdView
-    private lateinit var mSquareBannerAdView: com.google.android.gms.ads.AdView
+    private lateinit var mSmallBannerAdView: AdView
+    private lateinit var mSquareBannerAdView: AdView
 
     private val cardStackView by lazy { findViewById<CardStackView>(R.id.card_stack_view) }
     private val btnLoadMore by lazy { findViewById<Button>(R.id.btn_load_more) }
@@ -141,7 +142,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun setupInterstitialAd() {
         if (resources.getBoolean(R.bool.show_admob_ads)) {
-            mInterstitialAdView = com.google.android.gms.ads.InterstitialAd(this)
+            mInterstitialAdView = InterstitialAd(this)
             mInterstitialAdView.adUnitId = getString(R.string.admob_interstitial_adunit)
         }
     }
@@ -453,9 +454,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val bos = ByteArrayOutputStream()
                 // Re-encoded as JPEG at quality 100 whatever the source format was.
                 image.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-                val f: File
                 val path = Environment.getExternalStorageDirectory().absolutePath
-                f = File(path, "temp.jpeg")
+                val f = File(path, "temp.jpeg")
                 if (f.exists())
                     f.delete()
                 f.createNewFile()
@@ -467,13 +467,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             uiThread {
                 val share = Intent(Intent.ACTION_SEND)
                 val path = Environment.getExternalStorageDirectory().absolutePath
-                val f = java.io.File(path, "temp.jpeg")
+                val f = File(path, "temp.jpeg")
                 // The authority is packageName + ".fileprovider" and has to match the provider
                 // declared for the app. Otherwise getUriForFile throws.
                 val bmpUri = FileProvider.getUriForFile(this@MainActivity.applicationContext,
                         applicationContext.packageName + ".fileprovider", f)
                 share.type = "image/*"
-                share.putExtra(android.content.Intent.EXTRA_STREAM, bmpUri)
+                share.putExtra(Intent.EXTRA_STREAM, bmpUri)
                 share.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.image_from) + " " + resources.getString(R.string.app_name) + " App")
                 // Lets the receiving app read the content URI without holding storage permission
                 // itself.
