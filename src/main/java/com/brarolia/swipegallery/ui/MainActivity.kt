@@ -280,8 +280,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setAutoSwipeForStackView() {
-        val getSwipeMethod = spUtils.getSwipeMethod
-        if (getSwipeMethod == resources.getString(R.string.swipe_method_auto_manual_value) || getSwipeMethod == resources.getString(R.string.swipe_method_auto_value)) {
+        val swipeMethod = spUtils.getSwipeMethod
+        if (swipeMethod == resources.getString(R.string.swipe_method_auto_manual_value) || swipeMethod == resources.getString(R.string.swipe_method_auto_value)) {
             // A new Runnable replaces the field on every call, so the pending one is cancelled
             // first, or it would go on swiping beside the new one.
             if (::autoSwipeRunnable.isInitialized) autoSwipeHandler.removeCallbacks(autoSwipeRunnable)
@@ -504,9 +504,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Sharing writes to external storage, so both read and write must be granted.
      */
     private fun checkPermission(): Boolean {
-        val result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        val result1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED
+        val readResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return readResult == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -536,14 +536,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         manager.setCanScrollHorizontal(true)
         manager.setCanScrollVertical(true)
 
-        val getSwipeMethod = spUtils.getSwipeMethod
+        val swipeMethod = spUtils.getSwipeMethod
         // A stored value matching none of the three leaves the manager's swipeable method
         // unchanged.
-        if (getSwipeMethod == resources.getString(R.string.swipe_method_auto_manual_value)) {
+        if (swipeMethod == resources.getString(R.string.swipe_method_auto_manual_value)) {
             manager.setSwipeableMethod(SwipeableMethod.AutomaticAndManual)
-        } else if (getSwipeMethod == resources.getString(R.string.swipe_method_auto_value)) {
+        } else if (swipeMethod == resources.getString(R.string.swipe_method_auto_value)) {
             manager.setSwipeableMethod(SwipeableMethod.Automatic)
-        } else if (getSwipeMethod == resources.getString(R.string.swipe_method_manual_value)) {
+        } else if (swipeMethod == resources.getString(R.string.swipe_method_manual_value)) {
             manager.setSwipeableMethod(SwipeableMethod.Manual)
         }
 

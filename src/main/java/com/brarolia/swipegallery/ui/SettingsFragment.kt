@@ -29,14 +29,14 @@ class SettingsFragment : PreferenceFragmentCompat(),
             // "false".
             if (preference is CheckBoxPreference) {
                 boolVal = sharedPreferences.getBoolean(preference.key, false)
-                setPreferenceSummery(preference, boolVal)
+                setPreferenceSummary(preference, boolVal)
             } else if (preference is SwitchPreference) {
                 boolVal = sharedPreferences.getBoolean(preference.key, false)
-                setPreferenceSummery(preference, boolVal)
+                setPreferenceSummary(preference, boolVal)
             } else {
                 // Every other preference is read as a string, with "" when unset.
                 value = sharedPreferences.getString(preference.key, "")
-                setPreferenceSummery(preference, value)
+                setPreferenceSummary(preference, value)
             }
         }
     }
@@ -49,15 +49,15 @@ class SettingsFragment : PreferenceFragmentCompat(),
             // Checkbox summaries are not refreshed on change, only set at creation. A switch stores
             // a boolean, which is read as one.
             if (preference is SwitchPreference) {
-                setPreferenceSummery(preference, sharedPreferences?.getBoolean(preference.key, false) ?: false)
+                setPreferenceSummary(preference, sharedPreferences?.getBoolean(preference.key, false) ?: false)
             } else if (preference !is CheckBoxPreference) {
                 val value = sharedPreferences?.getString(preference.key, "") ?: ""
-                setPreferenceSummery(preference, value)
+                setPreferenceSummary(preference, value)
             }
         }
     }
 
-    private fun setPreferenceSummery(preference: Preference, value: Any) {
+    private fun setPreferenceSummary(preference: Preference, value: Any) {
         val stringValue = value.toString()
 
         // A list shows the label of the selected entry. If the stored value matches no entry
