@@ -19,8 +19,7 @@ class SpUtils constructor(private val context: Context) {
   val getSwipeMethod: String
     get() {
       // If unset, the auto/manual value resource is returned.
-      val string = sp.getString(context.getString(R.string.prefs_swipe_method), context.getString(R.string.swipe_method_auto_manual_value))
-      return string
+      return sp.getString(context.getString(R.string.prefs_swipe_method), context.getString(R.string.swipe_method_auto_manual_value))
     }
 
   private val sp: SharedPreferences
@@ -35,10 +34,9 @@ class SpUtils constructor(private val context: Context) {
     get() {
       // Stored as a string, so callers convert it. If unset, the 10-second value resource is
       // returned.
-      val string = sp.getString(
+      return sp.getString(
           context.getString(R.string.prefs_swipe_duration),
           context.getString(R.string.swipe_duration_10_sec_value))
-      return string
     }
 
   fun setSwipeDuration(swipeDuration: String) {
